@@ -140,8 +140,11 @@ public class Start {
                         .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID), null, null);
                 continue;
             }
+            ActivityInfo[] activities = info.activities;
+            info.activities = null;
             pm.installPackage(info);
-            for (ActivityInfo a : info.activities) {
+            for (ActivityInfo a : activities) {
+                pm.addOrUpdateActivity(a);
                 IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
                 launcher.addCategory(Intent.CATEGORY_LAUNCHER);
                 pm.addIntentFilterForActivity(new ComponentName(info.packageName, a.name), launcher);
