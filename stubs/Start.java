@@ -105,10 +105,14 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The WebView MainActivity shows. */
+    public static WebView web(MainActivity act) {
+        return (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** The bridge MainActivity registered on its WebView. */
     public static Bridge bridge(MainActivity act) {
-        WebView web = (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
-        return (Bridge) shadowOf(web).getJavascriptInterface("Android");
+        return (Bridge) shadowOf(web(act)).getJavascriptInterface("Android");
     }
 
     /** One pass of the system's part; returns the activities the app started. */

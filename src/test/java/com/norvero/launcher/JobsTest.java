@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -22,11 +21,13 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import stubs.Start;
+
 public class JobsTest extends LauncherCase {
     @Test
     public void startShowsThePageWithTheBridgeAndLogs() throws Exception {
         MainActivity act = launch();
-        WebView web = (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = Start.web(act);
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertNotNull(bridge);
