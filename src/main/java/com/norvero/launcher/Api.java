@@ -77,8 +77,12 @@ public final class Api {
         // For status 400 or above HttpURLConnection throws from getInputStream, so the error
         // stream is used; it may be null, which gives an empty body.
         InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        String body = in == null ? "" : readAll(in);
-        c.disconnect();
+        String body;
+        try {
+            body = in == null ? "" : readAll(in);
+        } finally {
+            c.disconnect();
+        }
         if (code >= 400) {
             try {
                 JSONObject j = new JSONObject(body);

@@ -545,10 +545,12 @@ public final class Bridge {
 
     private JSONObject install(String channel) throws Exception {
         // Only one install is allowed at a time, and the slot is keyed by channel name.
-        if (activeDownload != null) {
-            throw new Exception("another download is running");
+        synchronized (this) {
+            if (activeDownload != null) {
+                throw new Exception("another download is running");
+            }
+            activeDownload = channel;
         }
-        activeDownload = channel;
         try {
             DownloadService.start(act,
                     "demo".equals(channel) ? "Setting up the demo\u2026"
