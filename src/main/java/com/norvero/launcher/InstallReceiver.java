@@ -40,21 +40,21 @@ public final class InstallReceiver extends BroadcastReceiver {
         return results.get(sessionId);
     }
 
-    @Override public void onReceive(Context ctx, Intent ext) {
+    @Override public void onReceive(Context ctx, Intent intent) {
         // The session id comes from a "session" extra, then the standard session extra, and is -1
         // if both are missing.
-        int session = ext.getIntExtra("session", ext.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1));
+        int session = intent.getIntExtra("session", intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1));
         // A broadcast without a status is treated as a failure and falls through to the default
         // message.
-        int status = ext.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-        String msg = ext.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         FileLog.i("install status " + status + " for session " + session + (msg != null ? ": " + msg : ""));
         String error = null;
         switch (status) {
             case PackageInstaller.STATUS_SUCCESS: break;
             case PackageInstaller.STATUS_PENDING_USER_ACTION: {
                 // The system wants the user to confirm the install.
-                Intent confirm = ext.getParcelableExtra(Intent.EXTRA_INTENT);
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirm != null) Installer.onConfirmNeeded(ctx, confirm);
                 return;   // don't touch the latch
             }
