@@ -1,4 +1,4 @@
-/* One test a job of shared/JOBS.md, through MainActivity, its bridge and the stand-in server. */
+/* One test for each thing the launcher does, through MainActivity, its bridge and the stand-in server. */
 package com.norvero.launcher;
 
 import static org.junit.Assert.assertEquals;
